@@ -157,6 +157,7 @@ public class Printer extends Device{
 				os.write("\n".getBytes());
 				os.flush();
 				os.write("exit\n".getBytes());
+				os.flush();
 				String line = reader.readLine();
 				if(line != null && line.length() > 0){
 					result = line;
