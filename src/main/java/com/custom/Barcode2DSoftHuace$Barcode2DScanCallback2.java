@@ -28,8 +28,8 @@ class Barcode2DSoftHuace$Barcode2DScanCallback2 implements BarcodeScanCallback {
                 String data = new String(bytes, 0, length);
                 this.owner.setBarcodeData(data);
             }
-            this.owner.notifyScanResult();
             this.owner.scaning.set(false);
+            this.owner.notifyScanResult();
         }
     }
 }

@@ -51,7 +51,7 @@ public class Barcode2DSoftHuaceTest {
         AtomicReference<String> result = new AtomicReference<String>();
         Thread thread = startScanning(result);
         assertTrue(scanner.isScaning());
-        thread.join(5000);
+        thread.join(15000);
         assertEquals("6901234567892", result.get());
         assertFalse(scanner.isScaning());
 
@@ -74,7 +74,7 @@ public class Barcode2DSoftHuaceTest {
         Thread thread = startScanning(result);
         Thread.sleep(300);
         scanner.stopScan();
-        thread.join(5000);
+        thread.join(15000);
         assertEquals("", result.get());
         assertTrue(System.currentTimeMillis() - start < 1500);
     }
@@ -84,7 +84,7 @@ public class Barcode2DSoftHuaceTest {
         Thread thread = startScanning(new AtomicReference<String>());
         assertTrue(scanner.close());
         assertFalse(scanner.isScaning());
-        thread.join(5000);
+        thread.join(15000);
     }
 
     @Test

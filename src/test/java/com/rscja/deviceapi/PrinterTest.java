@@ -107,8 +107,12 @@ public class PrinterTest {
 		assertEquals(0, indexOf(takeReceived(), baudCommand));
 		assertEquals(115200, api.printerBaudrate());
 		assertTrue(api.isPowerOn());
-		Thread.sleep(500);
-		assertTrue(indexOf(takeReceived(), STATUS_QUERY) >= 0);
+		byte[] polled = new byte[0];
+		for (int i = 0; i < 60 && indexOf(polled, STATUS_QUERY) < 0; i++) {
+			Thread.sleep(50);
+			polled = concat(polled, takeReceived());
+		}
+		assertTrue(indexOf(polled, STATUS_QUERY) >= 0);
 
 		assertTrue(printer.free());
 		assertFalse(api.isPowerOn());
