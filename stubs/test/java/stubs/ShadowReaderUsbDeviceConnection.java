@@ -33,12 +33,16 @@ import java.util.concurrent.TimeUnit;
 
 @Implements(UsbDeviceConnection.class)
 public class ShadowReaderUsbDeviceConnection extends ShadowUsbDeviceConnection {
-    /** Packets the device sends on its IN endpoint. */
-    private static final LinkedBlockingQueue<byte[]> toHost = new LinkedBlockingQueue<byte[]>();
+    /** The connection that claimed the reader last; what the device sends goes to it. */
+    private static volatile ShadowReaderUsbDeviceConnection current;
+    /** Packets the device sends on this connection's IN endpoint. */
+    private final LinkedBlockingQueue<byte[]> toHost = new LinkedBlockingQueue<byte[]>();
     /** Replies, each sent after the next packet the device takes in. */
     private static final LinkedBlockingQueue<byte[]> replies = new LinkedBlockingQueue<byte[]>();
     /** Packets the device took in on its OUT endpoint. */
     private static final List<byte[]> fromHost = new ArrayList<byte[]>();
+    /** Whether another user holds the interface, so that claims fail. */
+    private static volatile boolean interfaceHeld = false;
 
     /**
      * Builds the reader, one interface with a bulk IN and a bulk OUT endpoint of packetSize
@@ -46,8 +50,9 @@ public class ShadowReaderUsbDeviceConnection extends ShadowUsbDeviceConnection {
      */
     public static UsbDevice attach(Context context, int vendorId, int productId, int packetSize,
             boolean hasPermission) {
-        toHost.clear();
+        current = null;
         replies.clear();
+        interfaceHeld = false;
         synchronized (fromHost) {
             fromHost.clear();
         }
@@ -71,9 +76,31 @@ public class ShadowReaderUsbDeviceConnection extends ShadowUsbDeviceConnection {
         return device;
     }
 
-    /** The device sends a packet on its IN endpoint. */
+    /** Another user takes (true) or lets go of (false) the reader's interface. */
+    public static void holdInterface(boolean held) {
+        interfaceHeld = held;
+    }
+
+    /**
+     * A claim fails while another user holds the interface; the connection whose claim succeeds
+     * gets what the device sends.
+     */
+    @Implementation
+    @Override
+    protected boolean claimInterface(UsbInterface usbInterface, boolean force) {
+        if (interfaceHeld || !super.claimInterface(usbInterface, force)) {
+            return false;
+        }
+        current = this;
+        return true;
+    }
+
+    /** The device sends a packet on its IN endpoint, to the connection that claimed it. */
     public static void sendToHost(byte[] packet) {
-        toHost.add(packet);
+        ShadowReaderUsbDeviceConnection connection = current;
+        if (connection != null) {
+            connection.toHost.add(packet);
+        }
     }
 
     /** The device answers the next packet it takes in with this reply. */
@@ -96,18 +123,26 @@ public class ShadowReaderUsbDeviceConnection extends ShadowUsbDeviceConnection {
     @Override
     protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
         if (endpoint.getDirection() == UsbConstants.USB_DIR_IN) {
-            try {
-                byte[] packet = toHost.poll(timeout, TimeUnit.MILLISECONDS);
-                if (packet == null) {
-                    return -1;
+            // Like the native transfer, an interrupt doesn't end the wait.
+            long deadline = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(timeout);
+            boolean interrupted = false;
+            byte[] packet = null;
+            while (packet == null && System.nanoTime() < deadline) {
+                try {
+                    packet = toHost.poll(deadline - System.nanoTime(), TimeUnit.NANOSECONDS);
+                } catch (InterruptedException e) {
+                    interrupted = true;
                 }
-                int n = Math.min(length, packet.length);
-                System.arraycopy(packet, 0, buffer, 0, n);
-                return n;
-            } catch (InterruptedException e) {
+            }
+            if (interrupted) {
                 Thread.currentThread().interrupt();
+            }
+            if (packet == null) {
                 return -1;
             }
+            int n = Math.min(length, packet.length);
+            System.arraycopy(packet, 0, buffer, 0, n);
+            return n;
         }
         synchronized (fromHost) {
             fromHost.add(Arrays.copyOf(buffer, length));

@@ -79,9 +79,11 @@ public class Barcode2DSoftHuace extends Barcode2DWithSoft {
     private String waitScanResult() {
         synchronized(this.objectLock) {
             try {
-                // Waits at most 10 seconds. On timeout the barcode is still the empty string set
-                // by startScan.
-                this.objectLock.wait(10000);
+                // Waits at most 10 seconds, and not at all when the result came first. On timeout
+                // the barcode is still the empty string set by startScan.
+                if(this.scaning.get()) {
+                    this.objectLock.wait(10000);
+                }
                 return this.getBarcodeData();
             }
             catch(InterruptedException e) {

@@ -28,6 +28,7 @@ public class Barcode2DSoftHuaceTest {
     @After
     public void removeLabel() {
         Barcode2DWithSoft.setLabel(null);
+        Barcode2DWithSoft.setDecodeMillis(200);
     }
 
     /** Runs startScan on a thread of its own and waits until it has marked the scan as running. */
@@ -57,6 +58,15 @@ public class Barcode2DSoftHuaceTest {
 
         Barcode2DWithSoft.setLabel("QR:LOT-42");
         assertEquals("QR:LOT-42", scanner.startScan());
+    }
+
+    @Test
+    public void startScanReturnsAResultThatCameBeforeItsWait() {
+        Barcode2DWithSoft.setDecodeMillis(0);
+        Barcode2DWithSoft.setLabel("EARLY-7");
+        long start = System.currentTimeMillis();
+        assertEquals("EARLY-7", scanner.startScan());
+        assertTrue(System.currentTimeMillis() - start < 1500);
     }
 
     @Test

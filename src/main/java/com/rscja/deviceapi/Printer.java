@@ -39,9 +39,9 @@ public class Printer extends Device{
 	
 	boolean isDebug =false;
 	
-	static boolean isMsg = true;
+	static volatile boolean isMsg = true;
 	
-	static boolean runing = false;
+	static volatile boolean runing = false;
 	
 	protected Printer() {
 		config = DeviceConfiguration.builderPrinterConfiguration();
@@ -146,8 +146,9 @@ public class Printer extends Device{
 		String result = "";
 		BufferedReader reader = null;
 		OutputStream os = null;
+		Process process = null;
 		try {
-			Process process = Runtime.getRuntime().exec("sh");
+			process = Runtime.getRuntime().exec("sh");
 			os = process.getOutputStream();
 			reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 			if(os != null){
@@ -173,6 +174,9 @@ public class Printer extends Device{
 				}
 				if(os != null){
 					os.close();
+				}
+				if(process != null){
+					process.destroy();
 				}
 			} catch (Exception e) {
 			}
@@ -485,6 +489,7 @@ public class Printer extends Device{
 			setBaudRate(115200);
 			n = DeviceAPI.getInstance().PrinterSerialPortOpen(config.getDeviceName(), config.getUart(), 115200);
 			if(n == -1){
+				DeviceAPI.getInstance().PrinterFree(config.getDeviceName());
 				return false;
 			}
 			isLeisure = true;

@@ -38,7 +38,7 @@ public class USBUtil {
 	private UsbInterface usbInterface;
 	private PendingIntent mPermissionIntent;
 
-	private ReceiverData receiverDataThread = null;
+	private volatile ReceiverData receiverDataThread = null;
 	boolean isRuning = false;
 
 	private UsbReceiver usbReceiver = null;
@@ -79,8 +79,8 @@ public class USBUtil {
 			if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
 				log("usb拔出");
 				UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
-				if (device != null) {
-					// A detach of any device closes the current port.
+				if (device != null && device.equals(currDevice)) {
+					// Only a detach of the device in use closes the current port.
 					closeport();
 				}
 			} else if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
@@ -173,6 +173,7 @@ public class USBUtil {
 		boolean hasUsbIf = usbConnection.claimInterface(usbInterface, true);
 		if (!hasUsbIf) {
 			usbConnection.close();
+			usbConnection = null;
 			log("openPort 没有找到 USB 设备接口.");
 			return -1;
 		}
@@ -239,6 +240,7 @@ public class USBUtil {
 				// The array is always inputMax long, whatever the device sent. Unfilled bytes stay
 				// zero.
 				rcvData = inBuf.array();
+				usbRequest.close();
 				if (rcvData != null) {
 					getKeyData(rcvData);
 				} else {
@@ -296,7 +298,7 @@ public class USBUtil {
 			case 6:
 				// The check byte is the XOR of 0x00, 0x09, 0xE6 and the key. For key 1: 0x09 ^
 				// 0xE6 = 0xEF, and 0xEF ^ 0x01 = 0xEE.
-				keyCheck = keyCheck ^ 0x00 ^ 0x09 ^ 0xE6 ^ keyValue;
+				keyCheck = 0x00 ^ 0x09 ^ 0xE6 ^ keyValue;
 				frameState = tmp == keyCheck ? 7 : 0;
 				break;
 			case 7:
@@ -344,7 +346,8 @@ public class USBUtil {
 			int maxNum = getInputMax();
 			byte[] data = new byte[maxNum];
 
-			while (isRuning) {
+			// A reader left over from before closeport stops here, even when a new one runs.
+			while (isRuning && receiverDataThread == this) {
 
 				try {
 					if (usbEndpointIn == null) {

@@ -80,6 +80,30 @@ public class USBUtilTest {
 	}
 
 	@Test
+	public void openPortAfterAFailedClaimConnectsAgain() {
+		ShadowReaderUsbDeviceConnection.holdInterface(true);
+		assertEquals(-1, usb.openPort(device));
+		ShadowReaderUsbDeviceConnection.holdInterface(false);
+		assertEquals(0, usb.openPort(device));
+		assertEquals(64, usb.send(new byte[] {1}));
+	}
+
+	@Test
+	public void reopenedPortHasOneReader() throws InterruptedException {
+		usb.openPort(device);
+		usb.closeport();
+		usb.openPort(device);
+		Thread.sleep(500);
+		int readers = 0;
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getClass().getEnclosingClass() == USBUtil.class && thread.isAlive()) {
+				readers++;
+			}
+		}
+		assertEquals(1, readers);
+	}
+
+	@Test
 	public void sendPadsToPacketAndSendAndReceiveReturnsReply() {
 		assertEquals(-10001, usb.send(new byte[] {1}));
 		usb.openPort(device);

@@ -23,6 +23,8 @@ public class Barcode2DWithSoft {
 
     /** The text of the label in front of the engine; null when there is none. */
     private static volatile String label;
+    /** How long the engine takes to decode a label; 0 reports it before scan() returns. */
+    private static volatile long decodeMillis = DECODE_MILLIS;
 
     private boolean opened = false;
     private ScanCallback scanCallback;
@@ -36,6 +38,11 @@ public class Barcode2DWithSoft {
     /** What the host puts in front of the engine: a label's text, or null for none. */
     public static void setLabel(String text) {
         label = text;
+    }
+
+    /** How long the engine takes to decode a label, in ms. */
+    public static void setDecodeMillis(long millis) {
+        decodeMillis = millis;
     }
 
     public synchronized boolean open(Context context) {
@@ -66,6 +73,7 @@ public class Barcode2DWithSoft {
             return;
         }
         final int count = ++counter;
+        final long millis = decodeMillis;
         decoder = new Thread() {
             @Override
             public void run() {
@@ -73,7 +81,7 @@ public class Barcode2DWithSoft {
                 byte[] data = new byte[0];
                 int length = -1;
                 try {
-                    Thread.sleep(text == null ? NO_LABEL_MILLIS : DECODE_MILLIS);
+                    Thread.sleep(text == null ? NO_LABEL_MILLIS : millis);
                     if (text != null) {
                         data = text.getBytes(StandardCharsets.UTF_8);
                         length = data.length;
@@ -89,6 +97,13 @@ public class Barcode2DWithSoft {
             }
         };
         decoder.start();
+        if (millis == 0) {
+            try {
+                decoder.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
     }
 
     /** Ends a running decode. */
