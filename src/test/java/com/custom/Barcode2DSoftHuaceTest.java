@@ -28,7 +28,7 @@ public class Barcode2DSoftHuaceTest {
     @After
     public void removeLabel() {
         Barcode2DWithSoft.setLabel(null);
-        Barcode2DWithSoft.setDecodeMillis(200);
+        Barcode2DWithSoft.setDecodeMillis(Barcode2DWithSoft.DECODE_MILLIS);
     }
 
     /** Runs startScan on a thread of its own and waits until it has marked the scan as running. */

@@ -13,7 +13,7 @@ import java.nio.charset.StandardCharsets;
 
 public class Barcode2DWithSoft {
     /** How long the engine takes to decode a label. */
-    static final long DECODE_MILLIS = 200;
+    public static final long DECODE_MILLIS = 200;
     /** How long the engine tries before it reports that it found no label. */
     static final long NO_LABEL_MILLIS = 2000;
 
