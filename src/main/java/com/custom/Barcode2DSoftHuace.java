@@ -19,8 +19,8 @@ public class Barcode2DSoftHuace extends Barcode2DWithSoft {
     // Set while a scan is in progress and cleared by the scan callback,
     // so the variable is not private.
     AtomicBoolean scaning = new AtomicBoolean(false);
-    private Barcode2DSoftHuace$Barcode2DScanCallback2 barcode2DScanCallback2 = new Barcode2DSoftHuace$Barcode2DScanCallback2(this);
-    private Barcode2DSoftHuace$Barcode2DScanCallback barcode2DScanCallback = new Barcode2DSoftHuace$Barcode2DScanCallback(this);
+    private Barcode2DScanCallback2 barcode2DScanCallback2 = new Barcode2DScanCallback2(this);
+    private Barcode2DScanCallback barcode2DScanCallback = new Barcode2DScanCallback(this);
 
     private Object objectLock = new Object();
     private String barcode = "";
@@ -130,5 +130,45 @@ public class Barcode2DSoftHuace extends Barcode2DWithSoft {
     @Override  //Call the superclass (parent class) stopScan() method.
     public void stopScan() {
         super.stopScan();
+    }
+
+    static class Barcode2DScanCallback implements Barcode2DWithSoft.ScanCallback {
+        Barcode2DScanCallback(Barcode2DSoftHuace owner) {
+        }
+
+        @Override
+        public void onScanComplete(int i, int count, byte[] barcode) {
+        }
+    }
+
+    // Called when the decoding has finished with the result length and bytes.
+    static class Barcode2DScanCallback2 implements BarcodeScanCallback {
+        final Barcode2DSoftHuace owner;
+        Barcode2DScanCallback2(Barcode2DSoftHuace owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public void onScanComplete(int counter, int length, byte[] bytes) {
+            if(Barcode2DSoftHuace.debug) {
+                Log.i(Barcode2DSoftHuace.TAG, "onScanComplete length=" +
+                        length);
+            }
+            // A length of -3 does not finish the scan, so the waiting thread is not woken and scaning
+            // stays set.
+            if(length == -3) {
+                Log.i(Barcode2DSoftHuace.TAG,
+                    "onDecodeComplete() DECODE_STATUS_MULTI_DEC_COUNT ");
+            } else {
+                // Zero or other negative lengths still wake the waiter but keep the barcode empty.
+                if(length >= 1) {
+                    // Decodes with the platform default charset.
+                    String data = new String(bytes, 0, length);
+                    this.owner.setBarcodeData(data);
+                }
+                this.owner.scaning.set(false);
+                this.owner.notifyScanResult();
+            }
+        }
     }
 }

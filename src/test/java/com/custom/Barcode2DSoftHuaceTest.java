@@ -103,7 +103,7 @@ public class Barcode2DSoftHuaceTest {
         scanner.close();
         AtomicReference<String> result = new AtomicReference<String>();
         Thread thread = startScanning(result);
-        Barcode2DSoftHuace$Barcode2DScanCallback2 callback = new Barcode2DSoftHuace$Barcode2DScanCallback2(scanner);
+        Barcode2DSoftHuace.Barcode2DScanCallback2 callback = new Barcode2DSoftHuace.Barcode2DScanCallback2(scanner);
 
         callback.onScanComplete(1, -3, "MULTI".getBytes());
         thread.join(300);
