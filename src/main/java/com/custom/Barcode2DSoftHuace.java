@@ -12,8 +12,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * delivers a result.
  */
 public class Barcode2DSoftHuace extends Barcode2DWithSoft {
-    static String TAG;
-    static boolean debug;
+    static String TAG = "Barcode2DSoftToHuace";
+    static boolean debug = false;
     private static Barcode2DSoftHuace single;
     // AtomicBoolean - a class that provides atomic read/write on boolean.
     // Set while a scan is in progress and cleared by the scan callback,
@@ -24,11 +24,6 @@ public class Barcode2DSoftHuace extends Barcode2DWithSoft {
 
     private Object objectLock = new Object();
     private String barcode = "";
-
-    static  {
-        TAG = "Barcode2DSoftToHuace";
-        debug = false;
-    }
 
     private String getBarcodeData() {
         if(Barcode2DSoftHuace.debug) {
