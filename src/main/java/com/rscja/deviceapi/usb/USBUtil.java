@@ -78,7 +78,7 @@ public class USBUtil {
 			log("UsbReceiver action:" + action);
 			if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
 				log("usb拔出");
-				UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+				UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 				if (device != null && device.equals(currDevice)) {
 					// Only a detach of the device in use closes the current port.
 					closeport();
@@ -263,17 +263,16 @@ public class USBUtil {
 
 		// Frames start with 0xC8 0x8C or 0xA5 0x5A, then 0x00 0x09 0xE6, a key byte of 1 or 2, a
 		// check byte, then \r\n. Any byte that doesn't fit sends the state back to 0.
-		int frameState = /** 初始化状态 **/
-		0;
+		int frameState = 0; // 初始化状态
 		byte keyValue = 0;
 		int keyCheck = 0;
 		for (int i = 0; i < data.length; i++) {
 			int tmp = data[i] & 0xff;
 			switch (frameState) {
 			case 0:
-				frameState = (tmp == 0xc8) == true ? 1 : 0;
+				frameState = tmp == 0xc8 ? 1 : 0;
 				if (frameState == 0) {
-					frameState = (tmp == 0xa5) == true ? 11 : 0;
+					frameState = tmp == 0xa5 ? 11 : 0;
 				}
 				break;
 
@@ -333,11 +332,11 @@ public class USBUtil {
 	/**
 	 * 接收数据队列，遇到 13 10（\r\n）时从中取出一帧数据
 	 */
-	private LinkedBlockingQueue queueReceive = new LinkedBlockingQueue(10240);
+	private LinkedBlockingQueue<Byte> queueReceive = new LinkedBlockingQueue<Byte>(10240);
 	// 保存上一个字节
 	private byte lastByte = 0;
 	// 临时保存自己的缓存
-	private ArrayList tempData = new ArrayList();
+	private ArrayList<Byte> tempData = new ArrayList<Byte>();
 
 	private class ReceiverData extends Thread {
 
@@ -462,7 +461,7 @@ public class USBUtil {
 		// Returns null once the reader thread is stopped, or when timeout ms pass without \r\n.
 		while (isRuning) {
 			while (!queueReceive.isEmpty()) {
-				Byte tmp = (Byte) queueReceive.poll();
+				Byte tmp = queueReceive.poll();
 				tempData.add(tmp);
 
 				// The returned frame includes the trailing 0x0D 0x0A. Bytes after it stay queued
@@ -471,7 +470,7 @@ public class USBUtil {
 
 					byte[] temp = new byte[tempData.size()];
 					for (int i = 0; i < tempData.size(); i++) {
-						temp[i] = (Byte) tempData.get(i);
+						temp[i] = tempData.get(i);
 					}
 					return temp;
 				}
