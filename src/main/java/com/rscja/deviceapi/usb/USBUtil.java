@@ -420,19 +420,19 @@ public class USBUtil {
 	 */
 	private synchronized byte[] sendAndReceive(byte[] payload) {
 		log("sendAndReceive");
-		byte[] free;
+		byte[] received;
 		if (send(payload) > 0) {
 			SystemClock.sleep(10);
 			byte[] rcvData = receive();
 
-			free = null;
+			received = null;
 			if (rcvData != null && rcvData.length > 0) {
-				free = rcvData;
+				received = rcvData;
 			}
 		} else {
-			free = null;
+			received = null;
 		}
-		return free;
+		return received;
 	}
 
 	final void setQueueData(byte[] data) {
@@ -610,7 +610,7 @@ public class USBUtil {
 	 */
 	public synchronized byte[] sendAndReceive(byte[] payload, boolean isInventory) {
 		log("sendAndReceive isInventory=" + isInventory);
-		byte[] free;
+		byte[] received;
 		// Outside inventory, stale bytes are dropped so the reply read belongs to this command. In
 		// inventory mode, queued data is kept.
 		if (isInventory == false) {
@@ -622,11 +622,11 @@ public class USBUtil {
 			log("接受返回的数据：");
 			log(rcvData);
 
-			free = rcvData;
+			received = rcvData;
 		} else {
-			free = null;
+			received = null;
 		}
-		return free;
+		return received;
 	}
 
 	// 在主线程处理按键消息，回调按键事件
@@ -635,17 +635,17 @@ public class USBUtil {
 		public void handleMessage(Message msg) {
 			if (msg.what == 0) {
 				log("getKeyData 按下按键：keycode=" + msg.arg1);
-				if (KeyEventCallback != null) {
-					KeyEventCallback.onKeyDown(msg.arg1);
+				if (keyEventCallback != null) {
+					keyEventCallback.onKeyDown(msg.arg1);
 				}
 			}
 		}
 	};
 
-	KeyEventCallback KeyEventCallback = null;
+	KeyEventCallback keyEventCallback = null;
 
 	public void setKeyEventCallback(KeyEventCallback keyEventCallback) {
-		KeyEventCallback = keyEventCallback;
+		this.keyEventCallback = keyEventCallback;
 
 	}
 
