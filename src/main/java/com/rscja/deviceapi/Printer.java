@@ -104,14 +104,14 @@ public class Printer extends Device{
 	 *	<br/>回调函数状态转换
 	 */
 	Handler handler = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			if (msgCallBack != null) {
 				// msg.obj is always a PrinterStatus here, so toString and valueOf give back the
 				// same constant.
 				PrinterStatus status  = PrinterStatus.valueOf(msg.obj.toString());
 				msgCallBack.message(status);
 			}
-		};
+		}
 	};
 	/**
 	 * 灰度转换
@@ -119,8 +119,7 @@ public class Printer extends Device{
 	private static int RGB2Gray(int r, int g, int b) {
 		// Weighted luminance of 0-255 channels. Pure red (255, 0, 0) gives 76, which is below 128
 		// and so prints black.
-		int gray = (int) (0.29900 * r + 0.58700 * g + 0.11400 * b);
-		return gray;
+		return (int) (0.29900 * r + 0.58700 * g + 0.11400 * b);
 	}
 	//	灰度小于128的像素为黑点，返回1，否则返回0
 	private static byte px2Byte(int x, int y, Bitmap bitmap) {
@@ -342,13 +341,13 @@ public class Printer extends Device{
 		cmdBaudRate[0] = (byte) (String.valueOf(baudRate).length()+2);
 		char[] ch = String.valueOf(baudRate).toCharArray();
 		byte[] byteArray = new byte[7+ch.length];
-		byteArray[0] = (byte) 0x1D;
-		byteArray[1] = (byte) 0x28;
-		byteArray[2] = (byte) 0x45;
+		byteArray[0] = 0x1D;
+		byteArray[1] = 0x28;
+		byteArray[2] = 0x45;
 		byteArray[3] = cmdBaudRate[0];
 		byteArray[4] = cmdBaudRate[1];
-		byteArray[5] = (byte) 0x0B;
-		byteArray[6] = (byte) 0x01;
+		byteArray[5] = 0x0B;
+		byteArray[6] = 0x01;
 		for (int i = 0; i < ch.length; i++) {
 			byteArray[i+7] = (byte) ch[i]; 
 		}
