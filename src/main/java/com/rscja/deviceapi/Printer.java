@@ -29,7 +29,7 @@ public class Printer extends Device{
 	
 	private static boolean isLackofpaper = false;
 	
-	private static boolean temp = true;
+	private static boolean isMsgBeforeFree = true;
 	
 	/**
 	 * Starts above 3, so the idle branch of the polling thread does not send LEISURE until a busy
@@ -441,7 +441,7 @@ public class Printer extends Device{
 	public synchronized boolean free() {
 		// Polling stops and the code waits 200 ms so the thread is not using the port when it is
 		// freed. The earlier isMsg value is restored on both paths.
-		temp = isMsg ;
+		isMsgBeforeFree = isMsg ;
 		isMsg = false;
 		try {
 			Thread.sleep(200);
@@ -461,11 +461,11 @@ public class Printer extends Device{
 			}
 			setPowerOn(false);
 			isLeisure = true;
-			isMsg = temp ;
+			isMsg = isMsgBeforeFree ;
 			return true;
  		}else{
  			Log.e(TAG, "free() err:"+n);
- 			isMsg = temp ;
+ 			isMsg = isMsgBeforeFree ;
 			return false;
 		}
 	}

@@ -468,11 +468,11 @@ public class USBUtil {
 				// for the next call.
 				if (lastByte == 0x0d && tmp == 0x0a) {
 
-					byte[] temp = new byte[tempData.size()];
+					byte[] frame = new byte[tempData.size()];
 					for (int i = 0; i < tempData.size(); i++) {
-						temp[i] = tempData.get(i);
+						frame[i] = tempData.get(i);
 					}
-					return temp;
+					return frame;
 				}
 				lastByte = tmp;
 
@@ -506,7 +506,7 @@ public class USBUtil {
 	 * 释放 UsbIf接口和USB链接
 	 */
 	public synchronized UsbDevice closeport() {
-		UsbDevice temp = null;
+		UsbDevice closedDevice = null;
 		// The reader is stopped first, so it no longer reads from the connection being closed.
 		stopReceiverThread();
 
@@ -514,7 +514,7 @@ public class USBUtil {
 
 		if (usbConnection == null) {
 			log("closeport usbConnection == null");
-			return temp;
+			return closedDevice;
 		}
 		try {
 			usbConnection.releaseInterface(usbInterface);
@@ -528,9 +528,9 @@ public class USBUtil {
 			log("closeport Exception: " + e.getMessage());
 		}
 
-		temp = currDevice;
+		closedDevice = currDevice;
 		currDevice = null;
-		return temp;
+		return closedDevice;
 	}
 
 	private int getOutMax() {
