@@ -18,7 +18,7 @@ public abstract class SPUtils {
         SharedPreferences preferences = context.getSharedPreferences(
                 "share_data",
                 Context.MODE_PRIVATE);
-        android.content.SharedPreferences.Editor editor = preferences.edit();
+        SharedPreferences.Editor editor = preferences.edit();
 
         if (object instanceof String) {
             editor.putString(key, (String)object);
