@@ -613,7 +613,7 @@ public class USBUtil {
 		byte[] received;
 		// Outside inventory, stale bytes are dropped so the reply read belongs to this command. In
 		// inventory mode, queued data is kept.
-		if (isInventory == false) {
+		if (!isInventory) {
 			cleanCache();
 		}
 		// Only a positive transfer count counts as sent. Error codes and 0 skip the read.
